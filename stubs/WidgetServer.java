@@ -26,10 +26,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class WidgetServer {
 
+    /** Paths asked for, in order; each is also printed. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Properties accounts = new Properties();
     private final HttpServer server;
 
@@ -59,6 +63,8 @@ public final class WidgetServer {
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
+            requests.add(path);
+            System.out.println("GET " + path);
             if (path.equals("/widget/logo.png")) {
                 send(ex, 200, "image/png", image(96, 96, new Color(0x5BA89D), 0, "png"));
                 return;

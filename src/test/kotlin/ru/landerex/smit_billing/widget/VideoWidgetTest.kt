@@ -1,0 +1,120 @@
+package ru.landerex.smit_billing.widget
+
+import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.landerex.smit_billing.R
+
+@RunWith(RobolectricTestRunner::class)
+class VideoWidgetTest : WidgetTest() {
+    private val cams = """[{"id":5,"name":"Двор","object":"Дом","viewable":true},
+        {"id":6,"name":"Вход","viewable":false},{"id":7,"name":"Сад","viewable":true}]"""
+    private val alarms get() = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
+    @Test fun placingDrawsCachedStateAndSetsAlarms() {
+        place(VideoWidget::class.java, 1)
+        assertEquals("Войдите в приложение", text(1, R.id.wv_empty))
+        assertEquals("Видеонаблюдение", text(1, R.id.wv_title))
+        cache()
+        place(VideoWidget::class.java, 1)
+        awaitRefresh()
+        assertEquals("Загружаем…", text(1, R.id.wv_empty))
+        cache(cameras = "[]")
+        place(VideoWidget::class.java, 1)
+        assertEquals("Камер пока нет", text(1, R.id.wv_empty))
+        assertFalse(shown(1, R.id.wv_frame))
+
+        cache(cameras = cams)
+        WidgetData.setCamera(ctx, 2, 6)
+        WidgetData.setInterval(ctx, 2, 5)
+        writeJpeg(WidgetData.frameFile(ctx, 1))
+        writeJpeg(WidgetData.frameFile(ctx, 2))
+        place(VideoWidget::class.java, 1, 2, 3)
+        awaitRefresh()
+        assertEquals("Двор", text(1, R.id.wv_title))
+        assertEquals("Дом · 1 из 3 · раз в 30 мин", text(1, R.id.wv_sub))
+        assertTrue(shown(1, R.id.wv_frame))
+        assertFalse(shown(1, R.id.wv_empty))
+        assertEquals("Вход", text(2, R.id.wv_title))
+        assertEquals("2 из 3 · раз в 5 мин", text(2, R.id.wv_sub))
+        assertEquals("Камера недоступна", text(2, R.id.wv_empty))
+        assertFalse(shown(2, R.id.wv_frame))
+        assertEquals("Нет кадра · камер на связи: 2 из 3", text(3, R.id.wv_empty))
+
+        val byWidget = alarms.associateBy {
+            shadowOf(it.operation).savedIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
+        }
+        assertEquals(setOf(1, 2, 3), byWidget.keys)
+        assertEquals(30 * 60_000L, byWidget[1]!!.interval)
+        assertEquals(5 * 60_000L, byWidget[2]!!.interval)
+        assertEquals(VideoWidget.ACTION_TICK, shadowOf(byWidget[2]!!.operation).savedIntent.action)
+    }
+
+    @Test fun buttons() {
+        cache(cameras = cams)
+        place(VideoWidget::class.java, 1)
+        awaitRefresh()
+        for (name in listOf("Вход", "Сад", "Двор")) {
+            val gate = holdRefresh()
+            click(1, R.id.wv_next)
+            assertEquals(name, text(1, R.id.wv_title))
+            assertTrue(shown(1, R.id.wv_progress))
+            assertFalse(shown(1, R.id.wv_refresh))
+            gate.countDown()
+            awaitRefresh()
+            assertFalse(shown(1, R.id.wv_progress))
+            assertTrue(shown(1, R.id.wv_refresh))
+        }
+
+        var gate = holdRefresh()
+        click(1, R.id.wv_refresh)
+        assertTrue(shown(1, R.id.wv_progress))
+        gate.countDown()
+        awaitRefresh()
+        gate = holdRefresh()
+        shadowOf(ctx.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(shown(1, R.id.wv_progress))
+        gate.countDown()
+        awaitRefresh()
+        assertFalse(shown(1, R.id.wv_progress))
+
+        click(1, R.id.wv_settings)
+        val settings = shadowOf(ctx).nextStartedActivity
+        assertEquals(VideoWidgetConfigActivity::class.java.name, settings.component!!.className)
+        assertEquals(1, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        click(1, R.id.wv_root)
+        val app = shadowOf(ctx).nextStartedActivity
+        assertEquals(Intent.ACTION_MAIN, app.action)
+        assertEquals(ctx.packageName, app.`package`)
+        assertEquals("video", app.getStringExtra("section"))
+    }
+
+    @Test fun removingForgetsOnlyThatWidget() {
+        cache(cameras = cams)
+        for (id in 1..2) {
+            WidgetData.setCamera(ctx, id, 7)
+            WidgetData.setInterval(ctx, id, 15)
+            writeJpeg(WidgetData.frameFile(ctx, id))
+        }
+        place(VideoWidget::class.java, 1, 2)
+        awaitRefresh()
+        send(Intent(ctx, VideoWidget::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1))
+        assertFalse(prefs.contains("cam_1") || prefs.contains("interval_1"))
+        assertFalse(WidgetData.frameFile(ctx, 1).exists())
+        assertEquals(7, WidgetData.cameraFor(ctx, 2))
+        assertEquals(15, WidgetData.intervalFor(ctx, 2))
+        assertTrue(WidgetData.frameFile(ctx, 2).exists())
+        assertEquals(listOf(2), alarms.map {
+            shadowOf(it.operation).savedIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
+        })
+    }
+}

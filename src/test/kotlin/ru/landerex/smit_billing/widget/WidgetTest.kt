@@ -1,0 +1,77 @@
+package ru.landerex.smit_billing.widget
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+
+/** What the tests share: the host's calls to the widgets and a look at what they show. */
+abstract class WidgetTest {
+    val ctx: Application = RuntimeEnvironment.getApplication()
+    val prefs = ctx.getSharedPreferences("smit_home_widgets", 0)!!
+    val manager: AppWidgetManager = AppWidgetManager.getInstance(ctx)
+
+    /** Binds the ids to the provider and sends the host's APPWIDGET_UPDATE for them. */
+    fun place(provider: Class<out AppWidgetProvider>, vararg ids: Int) {
+        ids.forEach { shadowOf(manager).bindAppWidgetId(it, ComponentName(ctx, provider)) }
+        send(Intent(ctx, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+    }
+
+    fun send(intent: Intent) {
+        ctx.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Holds WidgetData's background queue until the returned latch is counted down. */
+    fun holdRefresh(): CountDownLatch {
+        val gate = CountDownLatch(1)
+        io().execute { gate.await(20, TimeUnit.SECONDS) }
+        return gate
+    }
+
+    private fun io() = WidgetData::class.java.getDeclaredField("io")
+        .apply { isAccessible = true }.get(WidgetData) as ExecutorService
+
+    /** Waits until WidgetData's background queue has run all that was handed to it. */
+    fun awaitRefresh() {
+        io().submit {}.get(20, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun view(widgetId: Int, viewId: Int): View = shadowOf(manager).getViewFor(widgetId).findViewById<View>(viewId)!!
+    fun click(widgetId: Int, viewId: Int) {
+        view(widgetId, viewId).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    fun text(widgetId: Int, viewId: Int) = (view(widgetId, viewId) as TextView).text.toString()
+    fun shown(widgetId: Int, viewId: Int) = view(widgetId, viewId).visibility == View.VISIBLE
+
+    /** A token and a cached summary, as fetch leaves them; no server address, so refreshes fetch nothing. */
+    fun cache(token: String? = "t", cameras: String? = null, vararg fields: Pair<String, Any>) {
+        val edit = prefs.edit()
+        if (token != null) edit.putString("token", token)
+        if (cameras != null) {
+            val summary = JSONObject().put("cameras", JSONArray(cameras))
+            fields.forEach { (k, v) -> summary.put(k, v) }
+            edit.putString("summary", summary.toString())
+        }
+        edit.commit()
+    }
+}
+
+/** Writes a small real JPEG where the widget looks for its frame. */
+fun writeJpeg(file: java.io.File) {
+    javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 36, 1), "jpg", file)
+}

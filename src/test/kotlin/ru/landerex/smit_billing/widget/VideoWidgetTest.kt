@@ -26,12 +26,12 @@ class VideoWidgetTest : WidgetTest() {
         place(VideoWidget::class.java, 1)
         awaitRefresh()
         assertEquals("Загружаем…", text(1, R.id.wv_empty))
-        cache(cameras = "[]")
+        cache("[]")
         place(VideoWidget::class.java, 1)
         assertEquals("Камер пока нет", text(1, R.id.wv_empty))
         assertFalse(shown(1, R.id.wv_frame))
 
-        cache(cameras = cams)
+        cache(cams)
         WidgetData.setCamera(ctx, 2, 6)
         WidgetData.setInterval(ctx, 2, 5)
         writeJpeg(WidgetData.frameFile(ctx, 1))
@@ -58,7 +58,7 @@ class VideoWidgetTest : WidgetTest() {
     }
 
     @Test fun buttons() {
-        cache(cameras = cams)
+        cache(cams)
         place(VideoWidget::class.java, 1)
         awaitRefresh()
         for (name in listOf("Вход", "Сад", "Двор")) {
@@ -80,7 +80,7 @@ class VideoWidgetTest : WidgetTest() {
         awaitRefresh()
         gate = holdRefresh()
         shadowOf(ctx.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertTrue(shown(1, R.id.wv_progress))
         gate.countDown()
         awaitRefresh()
@@ -98,7 +98,7 @@ class VideoWidgetTest : WidgetTest() {
     }
 
     @Test fun removingForgetsOnlyThatWidget() {
-        cache(cameras = cams)
+        cache(cams)
         for (id in 1..2) {
             WidgetData.setCamera(ctx, id, 7)
             WidgetData.setInterval(ctx, id, 15)
@@ -106,7 +106,7 @@ class VideoWidgetTest : WidgetTest() {
         }
         place(VideoWidget::class.java, 1, 2)
         awaitRefresh()
-        send(Intent(ctx, VideoWidget::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+        host(VideoWidget::class.java, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1))
         assertFalse(prefs.contains("cam_1") || prefs.contains("interval_1"))
         assertFalse(WidgetData.frameFile(ctx, 1).exists())

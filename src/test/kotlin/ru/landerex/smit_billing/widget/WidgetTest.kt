@@ -3,6 +3,7 @@ package ru.landerex.smit_billing.widget
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -25,14 +26,22 @@ abstract class WidgetTest {
     /** Binds the ids to the provider and sends the host's APPWIDGET_UPDATE for them. */
     fun place(provider: Class<out AppWidgetProvider>, vararg ids: Int) {
         ids.forEach { shadowOf(manager).bindAppWidgetId(it, ComponentName(ctx, provider)) }
-        send(Intent(ctx, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        host(provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
     }
 
-    fun send(intent: Intent) {
-        ctx.sendBroadcast(intent)
-        shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Hands the host's broadcast to that provider alone, with a pending result for goAsync:
+     * Robolectric would also hand it to the other provider, whose filter names the same action.
+     */
+    fun host(provider: Class<out AppWidgetProvider>, intent: Intent) {
+        val receiver = provider.getDeclaredConstructor().newInstance()
+        receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, 2, false, false, null, 0, 0))
+        receiver.onReceive(ctx, intent.setClass(ctx, provider))
+        idle()
     }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Holds WidgetData's background queue until the returned latch is counted down. */
     fun holdRefresh(): CountDownLatch {
@@ -47,21 +56,20 @@ abstract class WidgetTest {
     /** Waits until WidgetData's background queue has run all that was handed to it. */
     fun awaitRefresh() {
         io().submit {}.get(20, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     fun view(widgetId: Int, viewId: Int): View = shadowOf(manager).getViewFor(widgetId).findViewById<View>(viewId)!!
     fun click(widgetId: Int, viewId: Int) {
         view(widgetId, viewId).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
     fun text(widgetId: Int, viewId: Int) = (view(widgetId, viewId) as TextView).text.toString()
     fun shown(widgetId: Int, viewId: Int) = view(widgetId, viewId).visibility == View.VISIBLE
 
     /** A token and a cached summary, as fetch leaves them; no server address, so refreshes fetch nothing. */
-    fun cache(token: String? = "t", cameras: String? = null, vararg fields: Pair<String, Any>) {
-        val edit = prefs.edit()
-        if (token != null) edit.putString("token", token)
+    fun cache(cameras: String? = null, vararg fields: Pair<String, Any>) {
+        val edit = prefs.edit().putString("token", "t")
         if (cameras != null) {
             val summary = JSONObject().put("cameras", JSONArray(cameras))
             fields.forEach { (k, v) -> summary.put(k, v) }

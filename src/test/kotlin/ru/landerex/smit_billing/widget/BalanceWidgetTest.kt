@@ -26,14 +26,12 @@ class BalanceWidgetTest : WidgetTest() {
         assertEquals("Войдите в приложение", text(1, R.id.wb_balance))
         cache()
         place(BalanceWidget::class.java, 1)
-        awaitRefresh()
         assertEquals("Загружаем…", text(1, R.id.wb_balance))
 
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"))
         cache("[]", "balance" to 1250.5, "contract" to "100234", "tariff" to "Домашний 100",
             "days" to 24, "online" to true, "updated" to "2026-12-16T06:05:00Z")
         place(BalanceWidget::class.java, 1)
-        awaitRefresh()
         assertEquals("1250,50 ₽", text(1, R.id.wb_balance))
         assertEquals("Договор 100234", text(1, R.id.wb_contract))
         assertEquals("Домашний 100", text(1, R.id.wb_tariff))
@@ -53,7 +51,6 @@ class BalanceWidgetTest : WidgetTest() {
     @Test fun refreshAndOpenApp() {
         cache("[]", "balance" to 10)
         place(BalanceWidget::class.java, 1)
-        awaitRefresh()
         val gate = holdRefresh()
         click(1, R.id.wb_refresh)
         assertTrue(shown(1, R.id.wb_progress))

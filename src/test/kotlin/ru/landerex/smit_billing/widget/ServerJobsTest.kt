@@ -68,9 +68,9 @@ class ServerJobsTest : WidgetTest() {
     }
 
     @Test fun refusedTokenAndFailedRefreshes() {
+        placeAll()
         signedIn(base)
         placeAll()
-        awaitRefresh()
         assertFalse(WidgetData.hasToken(ctx))
         assertNull(WidgetData.summary(ctx))
         assertEquals("Войдите в приложение", text(1, R.id.wb_balance))
@@ -83,7 +83,7 @@ class ServerJobsTest : WidgetTest() {
             ex.responseBody.use { it.write(answer.second.toByteArray()) }
         }
         failing.start()
-        val down = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run { stop(0); address.port }
+        val down = java.net.ServerSocket(0).use { it.localPort }
         try {
             for ((url, reply) in listOf("http://127.0.0.1:$down" to answer,
                 "http://127.0.0.1:${failing.address.port}" to (500 to "oops"),
@@ -110,7 +110,6 @@ class ServerJobsTest : WidgetTest() {
         WidgetData.setCamera(ctx, 2, 11)
         WidgetData.setInterval(ctx, 2, 15)
         placeAll()
-        awaitRefresh()
         assertTrue(shown(2, R.id.wv_frame))
 
         WidgetData.clear(ctx)

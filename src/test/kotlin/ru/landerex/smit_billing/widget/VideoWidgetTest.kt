@@ -24,7 +24,6 @@ class VideoWidgetTest : WidgetTest() {
         assertEquals("Видеонаблюдение", text(1, R.id.wv_title))
         cache()
         place(VideoWidget::class.java, 1)
-        awaitRefresh()
         assertEquals("Загружаем…", text(1, R.id.wv_empty))
         cache("[]")
         place(VideoWidget::class.java, 1)
@@ -37,7 +36,6 @@ class VideoWidgetTest : WidgetTest() {
         writeJpeg(WidgetData.frameFile(ctx, 1))
         writeJpeg(WidgetData.frameFile(ctx, 2))
         place(VideoWidget::class.java, 1, 2, 3)
-        awaitRefresh()
         assertEquals("Двор", text(1, R.id.wv_title))
         assertEquals("Дом · 1 из 3 · раз в 30 мин", text(1, R.id.wv_sub))
         assertTrue(shown(1, R.id.wv_frame))
@@ -60,7 +58,6 @@ class VideoWidgetTest : WidgetTest() {
     @Test fun buttons() {
         cache(cams)
         place(VideoWidget::class.java, 1)
-        awaitRefresh()
         for (name in listOf("Вход", "Сад", "Двор")) {
             val gate = holdRefresh()
             click(1, R.id.wv_next)
@@ -105,7 +102,6 @@ class VideoWidgetTest : WidgetTest() {
             writeJpeg(WidgetData.frameFile(ctx, id))
         }
         place(VideoWidget::class.java, 1, 2)
-        awaitRefresh()
         host(VideoWidget::class.java, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1))
         assertFalse(prefs.contains("cam_1") || prefs.contains("interval_1"))

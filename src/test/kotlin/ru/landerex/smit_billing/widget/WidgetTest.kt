@@ -31,14 +31,15 @@ abstract class WidgetTest {
     }
 
     /**
-     * Hands the host's broadcast to that provider alone, with a pending result for goAsync:
-     * Robolectric would also hand it to the other provider, whose filter names the same action.
+     * Hands the host's broadcast to that provider alone, with a pending result for goAsync
+     * (Robolectric would also hand it to the other provider, whose filter names the same action),
+     * and waits for the refresh that it starts.
      */
     fun host(provider: Class<out AppWidgetProvider>, intent: Intent) {
         val receiver = provider.getDeclaredConstructor().newInstance()
         receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, 2, false, false, null, 0, 0))
         receiver.onReceive(ctx, intent.setClass(ctx, provider))
-        idle()
+        awaitRefresh()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,6 +1,5 @@
 package ru.landerex.smit_billing.widget
 
-import android.content.Intent
 import android.widget.ImageView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,20 +50,8 @@ class BalanceWidgetTest : WidgetTest() {
     @Test fun refreshAndOpenApp() {
         cache("[]", "balance" to 10)
         place(BalanceWidget::class.java, 1)
-        val gate = holdRefresh()
-        click(1, R.id.wb_refresh)
-        assertTrue(shown(1, R.id.wb_progress))
-        assertFalse(shown(1, R.id.wb_refresh))
-        gate.countDown()
-        awaitRefresh()
-        assertFalse(shown(1, R.id.wb_progress))
-        assertTrue(shown(1, R.id.wb_refresh))
-
-        click(1, R.id.wb_root)
-        val app = shadowOf(ctx).nextStartedActivity
-        assertEquals(Intent.ACTION_MAIN, app.action)
-        assertEquals(ctx.packageName, app.`package`)
-        assertEquals("balance", app.getStringExtra("section"))
+        assertRefreshes(1, R.id.wb_progress, R.id.wb_refresh) { click(1, R.id.wb_refresh) }
+        assertOpensApp(1, R.id.wb_root, "balance")
     }
 
     @Test fun videoSubtitleTime() {

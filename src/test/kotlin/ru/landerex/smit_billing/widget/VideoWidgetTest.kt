@@ -59,39 +59,20 @@ class VideoWidgetTest : WidgetTest() {
         cache(cams)
         place(VideoWidget::class.java, 1)
         for (name in listOf("Вход", "Сад", "Двор")) {
-            val gate = holdRefresh()
-            click(1, R.id.wv_next)
+            assertRefreshes(1, R.id.wv_progress, R.id.wv_refresh) { click(1, R.id.wv_next) }
             assertEquals(name, text(1, R.id.wv_title))
-            assertTrue(shown(1, R.id.wv_progress))
-            assertFalse(shown(1, R.id.wv_refresh))
-            gate.countDown()
-            awaitRefresh()
-            assertFalse(shown(1, R.id.wv_progress))
-            assertTrue(shown(1, R.id.wv_refresh))
         }
-
-        var gate = holdRefresh()
-        click(1, R.id.wv_refresh)
-        assertTrue(shown(1, R.id.wv_progress))
-        gate.countDown()
-        awaitRefresh()
-        gate = holdRefresh()
-        shadowOf(ctx.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
-        idle()
-        assertTrue(shown(1, R.id.wv_progress))
-        gate.countDown()
-        awaitRefresh()
-        assertFalse(shown(1, R.id.wv_progress))
+        assertRefreshes(1, R.id.wv_progress, R.id.wv_refresh) { click(1, R.id.wv_refresh) }
+        assertRefreshes(1, R.id.wv_progress, R.id.wv_refresh) {
+            shadowOf(ctx.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
+            idle()
+        }
 
         click(1, R.id.wv_settings)
         val settings = shadowOf(ctx).nextStartedActivity
         assertEquals(VideoWidgetConfigActivity::class.java.name, settings.component!!.className)
         assertEquals(1, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
-        click(1, R.id.wv_root)
-        val app = shadowOf(ctx).nextStartedActivity
-        assertEquals(Intent.ACTION_MAIN, app.action)
-        assertEquals(ctx.packageName, app.`package`)
-        assertEquals("video", app.getStringExtra("section"))
+        assertOpensApp(1, R.id.wv_root, "video")
     }
 
     @Test fun removingForgetsOnlyThatWidget() {

@@ -11,6 +11,8 @@ import android.view.View
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
@@ -67,6 +69,24 @@ abstract class WidgetTest {
     }
     fun text(widgetId: Int, viewId: Int) = (view(widgetId, viewId) as TextView).text.toString()
     fun shown(widgetId: Int, viewId: Int) = view(widgetId, viewId).visibility == View.VISIBLE
+
+    /** Runs [action] with the refresh held: meanwhile the progress bar stands in place of refresh. */
+    fun assertRefreshes(widgetId: Int, progress: Int, refresh: Int, action: () -> Unit) {
+        val gate = holdRefresh()
+        action()
+        assertTrue(shown(widgetId, progress) && !shown(widgetId, refresh))
+        gate.countDown()
+        awaitRefresh()
+        assertTrue(!shown(widgetId, progress) && shown(widgetId, refresh))
+    }
+
+    fun assertOpensApp(widgetId: Int, root: Int, section: String) {
+        click(widgetId, root)
+        val app = shadowOf(ctx).nextStartedActivity
+        assertEquals(Intent.ACTION_MAIN, app.action)
+        assertEquals(ctx.packageName, app.`package`)
+        assertEquals(section, app.getStringExtra("section"))
+    }
 
     /** A token and a cached summary, as fetch leaves them; no server address, so refreshes fetch nothing. */
     fun cache(cameras: String? = null, vararg fields: Pair<String, Any>) {

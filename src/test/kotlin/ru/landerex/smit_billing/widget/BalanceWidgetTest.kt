@@ -65,6 +65,5 @@ class BalanceWidgetTest : WidgetTest() {
             place(VideoWidget::class.java, 1)
             assertEquals("Дом · раз в 30 мин", text(1, R.id.wv_sub))
         }
-        awaitRefresh()
     }
 }

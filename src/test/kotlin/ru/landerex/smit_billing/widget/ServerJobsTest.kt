@@ -1,7 +1,5 @@
 package ru.landerex.smit_billing.widget
 
-import android.app.AlarmManager
-import android.appwidget.AppWidgetManager
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,10 +51,8 @@ class ServerJobsTest : WidgetTest() {
         assertEquals(1, server.requests.count { it == "/widget/camera/11/frame" })
         assertEquals(1, server.requests.count { it == "/widget/camera/12/frame" })
         assertFalse(server.requests.contains("/widget/camera/13/frame"))
-        val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.associate {
-            shadowOf(it.operation).savedIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) to it.interval
-        }
-        assertEquals(mapOf(2 to 1_800_000L, 3 to 1_800_000L, 4 to 60_000L, 5 to 1_800_000L), alarms)
+        assertEquals(mapOf(2 to 1_800_000L, 3 to 1_800_000L, 4 to 60_000L, 5 to 1_800_000L),
+            alarms().mapValues { it.value.interval })
     }
 
     /** A summary, frame and logo as an earlier refresh left them. */
@@ -68,7 +64,6 @@ class ServerJobsTest : WidgetTest() {
     }
 
     @Test fun refusedTokenAndFailedRefreshes() {
-        placeAll()
         signedIn(base)
         placeAll()
         assertFalse(WidgetData.hasToken(ctx))
@@ -85,7 +80,7 @@ class ServerJobsTest : WidgetTest() {
         failing.start()
         val down = java.net.ServerSocket(0).use { it.localPort }
         try {
-            for ((url, reply) in listOf("http://127.0.0.1:$down" to answer,
+            for ((url, reply) in listOf("http://127.0.0.1:$down" to (500 to "oops"),
                 "http://127.0.0.1:${failing.address.port}" to (500 to "oops"),
                 "http://127.0.0.1:${failing.address.port}" to (200 to "<html>"))) {
                 answer = reply

@@ -1,7 +1,6 @@
 package ru.landerex.smit_billing.widget
 
 import android.app.Activity
-import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
@@ -49,8 +48,7 @@ class VideoWidgetConfigActivityTest : WidgetTest() {
         awaitRefresh()
         assertEquals(7, WidgetData.cameraFor(ctx, 1))
         assertEquals(5, WidgetData.intervalFor(ctx, 1))
-        assertEquals(5 * 60_000L,
-            shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().interval)
+        assertEquals(mapOf(1 to 5 * 60_000L), alarms().mapValues { it.value.interval })
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(1, shadowOf(screen).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
         assertTrue(screen.isFinishing)

@@ -16,7 +16,6 @@ import ru.landerex.smit_billing.R
 class VideoWidgetTest : WidgetTest() {
     private val cams = """[{"id":5,"name":"Двор","object":"Дом","viewable":true},
         {"id":6,"name":"Вход","viewable":false},{"id":7,"name":"Сад","viewable":true}]"""
-    private val alarms get() = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
     @Test fun placingDrawsCachedStateAndSetsAlarms() {
         place(VideoWidget::class.java, 1)
@@ -46,9 +45,7 @@ class VideoWidgetTest : WidgetTest() {
         assertFalse(shown(2, R.id.wv_frame))
         assertEquals("Нет кадра · камер на связи: 2 из 3", text(3, R.id.wv_empty))
 
-        val byWidget = alarms.associateBy {
-            shadowOf(it.operation).savedIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
-        }
+        val byWidget = alarms()
         assertEquals(setOf(1, 2, 3), byWidget.keys)
         assertEquals(30 * 60_000L, byWidget[1]!!.interval)
         assertEquals(5 * 60_000L, byWidget[2]!!.interval)
@@ -64,7 +61,7 @@ class VideoWidgetTest : WidgetTest() {
         }
         assertRefreshes(1, R.id.wv_progress, R.id.wv_refresh) { click(1, R.id.wv_refresh) }
         assertRefreshes(1, R.id.wv_progress, R.id.wv_refresh) {
-            shadowOf(ctx.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
+            shadowOf(ctx.getSystemService(AlarmManager::class.java)).fireAlarm(alarms().values.single())
             idle()
         }
 
@@ -90,8 +87,6 @@ class VideoWidgetTest : WidgetTest() {
         assertEquals(7, WidgetData.cameraFor(ctx, 2))
         assertEquals(15, WidgetData.intervalFor(ctx, 2))
         assertTrue(WidgetData.frameFile(ctx, 2).exists())
-        assertEquals(listOf(2), alarms.map {
-            shadowOf(it.operation).savedIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
-        })
+        assertEquals(setOf(2), alarms().keys)
     }
 }

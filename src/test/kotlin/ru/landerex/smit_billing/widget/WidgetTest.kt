@@ -1,5 +1,6 @@
 package ru.landerex.smit_billing.widget
 
+import android.app.AlarmManager
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -42,6 +43,11 @@ abstract class WidgetTest {
         receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, 2, false, false, null, 0, 0))
         receiver.onReceive(ctx, intent.setClass(ctx, provider))
         awaitRefresh()
+    }
+
+    /** The scheduled alarms by the widget id that each one ticks. */
+    fun alarms() = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.associateBy {
+        shadowOf(it.operation).savedIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

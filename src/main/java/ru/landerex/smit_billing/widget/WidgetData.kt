@@ -47,7 +47,8 @@ object WidgetData {
         scheduleAll(ctx)
     }
 
-    /** Выход: стираем токен, сводку, кадры и логотип. */
+    /** Выход: стираем токен, сводку, кадры и логотип. Под тем же замком, что и записи fetch. */
+    @Synchronized
     fun clear(ctx: Context) {
         // Выбор камеры и интервал каждого виджета сохраняем — их переносим
         // через очистку настроек.
@@ -219,10 +220,14 @@ object WidgetData {
         // A malformed body throws here and ends up in refreshAll's catch, leaving the old summary
         // in place.
         val summary = JSONObject(String(body, Charsets.UTF_8))
-        prefs.edit()
-            .putString("summary", summary.toString())
-            .putLong("fetched", System.currentTimeMillis())
-            .apply()
+        // Пока шёл запрос, пользователь мог выйти (clear): тогда ответ не записываем.
+        synchronized(this) {
+            if (prefs.getString("token", null) != token) return
+            prefs.edit()
+                .putString("summary", summary.toString())
+                .putLong("fetched", System.currentTimeMillis())
+                .apply()
+        }
 
         // Логотип: качаем заново, только если url сменился или файла нет.
         val logoUrl = summary.optString("logo_url")
@@ -233,7 +238,8 @@ object WidgetData {
             // If the download fails, logo_src is not updated, so the next refresh tries again.
             logoUrl != prefs.getString("logo_src", null) || !logoFile(ctx).exists() -> {
                 val (lc, lb) = get(logoUrl, token)
-                if (lc == 200 && lb != null && lb.isNotEmpty()) {
+                if (lc == 200 && lb != null && lb.isNotEmpty()) synchronized(this) {
+                    if (prefs.getString("token", null) != token) return
                     logoFile(ctx).writeBytes(lb)
                     prefs.edit().putString("logo_src", logoUrl).apply()
                 }
@@ -254,8 +260,11 @@ object WidgetData {
                 val (fc, fb) = get("$base/widget/camera/$camId/frame", token)
                 if (fc == 200 && fb != null && fb.isNotEmpty()) fb else null
             }
-            if (bytes != null) frameFile(ctx, wid).writeBytes(bytes)
-            else frameFile(ctx, wid).delete()
+            synchronized(this) {
+                if (prefs.getString("token", null) != token) return
+                if (bytes != null) frameFile(ctx, wid).writeBytes(bytes)
+                else frameFile(ctx, wid).delete()
+            }
         }
     }
 

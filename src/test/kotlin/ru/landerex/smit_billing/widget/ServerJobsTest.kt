@@ -14,6 +14,8 @@ import ru.landerex.smit_billing.R
 import stubs.WidgetServer
 import java.net.InetSocketAddress
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest : WidgetTest() {
@@ -107,8 +109,29 @@ class ServerJobsTest : WidgetTest() {
         placeAll()
         assertTrue(shown(2, R.id.wv_frame))
 
-        WidgetData.clear(ctx)
-        idle()
+        // The server answers a refresh only once the user has signed out meanwhile.
+        val asked = CountDownLatch(1)
+        val signedOut = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val slowBase = "http://127.0.0.1:${slow.address.port}"
+        slow.createContext("/") { ex ->
+            asked.countDown()
+            signedOut.await(20, TimeUnit.SECONDS)
+            val body = """{"balance":9,"logo_url":"$slowBase/logo","cameras":[{"id":11,"viewable":true}]}"""
+            ex.sendResponseHeaders(200, body.length.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        slow.start()
+        try {
+            prefs.edit().putString("base", slowBase).commit()
+            click(2, R.id.wv_refresh)
+            assertTrue(asked.await(20, TimeUnit.SECONDS))
+            WidgetData.clear(ctx)
+            signedOut.countDown()
+            awaitRefresh()
+        } finally {
+            slow.stop(0)
+        }
         assertFalse(WidgetData.hasToken(ctx))
         assertNull(WidgetData.summary(ctx))
         assertFalse(WidgetData.frameFile(ctx, 2).exists() || WidgetData.logoFile(ctx).exists())

@@ -57,6 +57,16 @@ class ServerJobsTest : WidgetTest() {
             alarms().mapValues { it.value.interval })
     }
 
+    /** A server on a free port that answers every request with the code and body of [reply]. */
+    private fun answering(reply: () -> Pair<Int, String>) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val (code, body) = reply()
+            ex.sendResponseHeaders(code, body.toByteArray().size.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        start()
+    }
+
     /** A summary, frame and logo as an earlier refresh left them. */
     private fun signedIn(base: String) {
         cache("""[{"id":11,"name":"Подъезд","viewable":true}]""", "balance" to 7)
@@ -73,13 +83,8 @@ class ServerJobsTest : WidgetTest() {
         assertEquals("Войдите в приложение", text(1, R.id.wb_balance))
         assertEquals("Войдите в приложение", text(2, R.id.wv_empty))
 
-        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         var answer = 500 to "oops"
-        failing.createContext("/") { ex ->
-            ex.sendResponseHeaders(answer.first, answer.second.length.toLong())
-            ex.responseBody.use { it.write(answer.second.toByteArray()) }
-        }
-        failing.start()
+        val failing = answering { answer }
         val down = java.net.ServerSocket(0).use { it.localPort }
         try {
             for ((url, reply) in listOf("http://127.0.0.1:$down" to (500 to "oops"),
@@ -112,18 +117,13 @@ class ServerJobsTest : WidgetTest() {
         // The server answers a refresh only once the user has signed out meanwhile.
         val asked = CountDownLatch(1)
         val signedOut = CountDownLatch(1)
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val slowBase = "http://127.0.0.1:${slow.address.port}"
-        slow.createContext("/") { ex ->
+        val slow = answering {
             asked.countDown()
             signedOut.await(20, TimeUnit.SECONDS)
-            val body = """{"balance":9,"logo_url":"$slowBase/logo","cameras":[{"id":11,"viewable":true}]}"""
-            ex.sendResponseHeaders(200, body.length.toLong())
-            ex.responseBody.use { it.write(body.toByteArray()) }
+            200 to """{"balance":9,"logo_url":"$base/widget/logo.png","cameras":[{"id":11,"viewable":true}]}"""
         }
-        slow.start()
         try {
-            prefs.edit().putString("base", slowBase).commit()
+            prefs.edit().putString("base", "http://127.0.0.1:${slow.address.port}").commit()
             click(2, R.id.wv_refresh)
             assertTrue(asked.await(20, TimeUnit.SECONDS))
             WidgetData.clear(ctx)

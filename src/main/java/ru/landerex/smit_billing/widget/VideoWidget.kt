@@ -181,7 +181,7 @@ class VideoWidget : AppWidgetProvider() {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
             return PendingIntent.getBroadcast(
                 ctx, id * 4 + 20 + slot, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or 0x4000000,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         }
 
@@ -195,7 +195,7 @@ class VideoWidget : AppWidgetProvider() {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             return PendingIntent.getActivity(
                 ctx, 5000 + id, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or 0x4000000,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         }
     }

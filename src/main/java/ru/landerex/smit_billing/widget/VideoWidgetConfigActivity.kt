@@ -18,6 +18,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -124,7 +125,7 @@ class VideoWidgetConfigActivity : Activity() {
             }
             // If the stored camera is not in the list, the first camera (id 100) is selected
             // instead, so pressing the button always saves a camera.
-            if (cameraGroup.checkedRadioButtonId == -1 && cameraGroup.childCount > 0) {
+            if (cameraGroup.checkedRadioButtonId == View.NO_ID && cameraGroup.childCount > 0) {
                 cameraGroup.check(100)
             }
             root.addView(cameraGroup)

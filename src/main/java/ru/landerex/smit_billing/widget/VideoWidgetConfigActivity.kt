@@ -106,8 +106,8 @@ class VideoWidgetConfigActivity : Activity() {
             ))
         } else {
             root.addView(label("Камера", 13f, muted, true).apply { setPadding(0, 0, 0, dp(4)) })
-            // When no camera is stored, `current` is 0 and matches only a camera whose id is 0 or
-            // missing.
+            // `current` is the camera that the widget shows, so with no stored choice the camera
+            // picked by `cameraOf`'s fallback is preselected.
             val current = WidgetData.cameraOf(ctx, widgetId)?.optInt("id") ?: 0
             for (i in 0 until cameras.length()) {
                 val cam = cameras.getJSONObject(i)
@@ -123,8 +123,8 @@ class VideoWidgetConfigActivity : Activity() {
                 cameraGroup.addView(option)
                 if (cam.optInt("id") == current) cameraGroup.check(option.id)
             }
-            // If the stored camera is not in the list, the first camera (id 100) is selected
-            // instead, so pressing the button always saves a camera.
+            // Should no button match, the first camera (id 100) is selected, so pressing the
+            // button always saves a camera.
             if (cameraGroup.checkedRadioButtonId == View.NO_ID && cameraGroup.childCount > 0) {
                 cameraGroup.check(100)
             }
